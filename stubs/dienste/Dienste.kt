@@ -38,9 +38,10 @@ class Dienste(tabelle: String = File("stubs/dienste/orte.json").readText()) : Cl
             val host = x.requestHeaders.getFirst("Host").substringBefore(":")
             val q = (x.requestURI.rawQuery ?: "").split("&")
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-            val antwort = if (host in gestoert) null else antwort(host + x.requestURI.path, q)
+            val aus = host in gestoert
+            val antwort = if (aus) null else antwort(host + x.requestURI.path, q)
             val text = (antwort ?: "Fehler").toByteArray()
-            x.sendResponseHeaders(if (host in gestoert) 500 else if (antwort == null) 404 else 200, text.size.toLong())
+            x.sendResponseHeaders(if (aus) 500 else if (antwort == null) 404 else 200, text.size.toLong())
             x.responseBody.use { it.write(text) }
         }
         server.start()

@@ -123,8 +123,7 @@ class AppTest {
         e.gps = false
         standort(53.551, 9.993)
         shadowOf(app).denyPermissions(ACCESS_COARSE_LOCATION)
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val a = c.get()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<Button>(R.id.btnGps).performClick()
         assertEquals(1, shadowOf(a).lastRequestedPermission.requestCode)
         a.onRequestPermissionsResult(1, arrayOf(ACCESS_COARSE_LOCATION), intArrayOf(PERMISSION_DENIED))
