@@ -70,7 +70,7 @@ class MainActivity : Activity() {
         // 29+. Its code 2 result matches neither branch.
         if (code == 1 && res.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             gpsUebernehmen()
-            if (Build.VERSION.SDK_INT >= 29 && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 2)
             }

@@ -22,7 +22,7 @@ object Netz {
         c.connectTimeout = 10000
         c.readTimeout = 10000
         return try {
-            if (c.responseCode != 200) error("HTTP ${c.responseCode}")
+            if (c.responseCode != HttpURLConnection.HTTP_OK) error("HTTP ${c.responseCode}")
             c.inputStream.bufferedReader().use { it.readText() }
         } finally {
             c.disconnect()
