@@ -33,9 +33,7 @@ object Netz {
 
     /** Erst OpenStreetMap Nominatim, bei Fehlern oder ohne Treffer Open-Meteo. */
     fun suche(eingabe: String): Ort? {
-        /**
-         * The input is trimmed and encoded once, then reused for both services.
-         */
+        // The input is trimmed and encoded once, then reused for both services.
         val q = URLEncoder.encode(eingabe.trim(), "UTF-8")
         val fehler = mutableListOf<String>()
         try {
@@ -51,9 +49,7 @@ object Netz {
                 )
             }
         } catch (e: Exception) { fehler.add("OSM: $e") }
-        /**
-         * Only reached when Nominatim failed or had no hit.
-         */
+        // Only reached when Nominatim failed or had no hit.
         try {
             val r = JSONObject(hole("https://geocoding-api.open-meteo.com/v1/search?count=1&language=de&name=$q")).optJSONArray("results")
             if (r != null && r.length() > 0) {
@@ -61,10 +57,8 @@ object Netz {
                 return Ort(o.getString("name"), o.getDouble("latitude"), o.getDouble("longitude"))
             }
         } catch (e: Exception) { fehler.add("Open-Meteo: $e") }
-        /**
-         * Throws if any request failed and neither found a place. Returns null only when both
-         * answered without a match.
-         */
+        // Throws if any request failed and neither found a place. Returns null only when both
+        // answered without a match.
         if (fehler.isNotEmpty()) error(fehler.joinToString(" | "))
         return null
     }
