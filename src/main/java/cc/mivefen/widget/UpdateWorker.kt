@@ -118,8 +118,7 @@ class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             v.setOnClickPendingIntent(R.id.root, tippen)
-            val m = AppWidgetManager.getInstance(ctx)
-            m.updateAppWidget(ComponentName(ctx, KurzKurzWidget::class.java), v)
+            AppWidgetManager.getInstance(ctx).updateAppWidget(ComponentName(ctx, KurzKurzWidget::class.java), v)
         }
 
     }
