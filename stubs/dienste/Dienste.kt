@@ -1,8 +1,8 @@
 // Stand-in for the four web services that Netz calls and that can't be reached here: Nominatim's
 // /search and /reverse, Open-Meteo's geocoding /v1/search and its /v1/forecast. One HTTPS server on
-// this machine's port 443 answers them from a table of places (orte.json beside this file, or one that
-// the caller hands in), each with its coordinates and hourly weather. jdk.net.hosts.file points the
-// services' host names at 127.0.0.1; its key is the build's key store, which the app trusts.
+// this machine's port 443 answers them from a table of places (orte.json beside this file), each with
+// its coordinates and hourly weather. jdk.net.hosts.file points the services' host names at 127.0.0.1;
+// its key is the build's key store, which the app trusts.
 // A host put in `gestoert` is answered with HTTP 500.
 package dienste
 
@@ -23,8 +23,8 @@ import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Dienste(tabelle: String = File("stubs/dienste/orte.json").readText()) : Closeable {
-    private val orte = JSONArray(tabelle).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+class Dienste : Closeable {
+    private val orte = JSONArray(File("stubs/dienste/orte.json").readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     val gestoert = CopyOnWriteArraySet<String>()
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
 
@@ -83,6 +83,6 @@ class Dienste(tabelle: String = File("stubs/dienste/orte.json").readText()) : Cl
 
     companion object {
         /** The columns of a place's hours in the table, in this order. */
-        val FELDER = listOf("temperature_2m", "shortwave_radiation", "precipitation", "weather_code", "wind_speed_10m")
+        private val FELDER = listOf("temperature_2m", "shortwave_radiation", "precipitation", "weather_code", "wind_speed_10m")
     }
 }
